@@ -1,0 +1,396 @@
+package com.capacitorjs.plugins.tools
+
+import android.annotation.SuppressLint
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.media.AudioManager
+import android.net.Uri
+import android.os.Build
+import android.os.Environment
+import android.provider.Settings
+import android.text.TextUtils
+import android.util.Log
+import android.view.WindowManager
+import android.webkit.WebView
+import android.widget.Toast
+
+import com.getcapacitor.M_2
+import com.getcapacitor.V_2
+import com.getcapacitor.Y_2
+import com.getcapacitor.Z_2
+import com.getcapacitor.e0_2
+
+import java.io.File
+import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import java.security.MessageDigest
+import java.util.concurrent.Executors
+
+import kotlin.system.exitProcess
+
+import p.o_2
+
+import v0.b_2
+import v0.d_2
+
+@b_2(
+    name = "Tools"
+)
+class ToolsPlugin : Y_2() {
+    private val EVENT_DOWNLOAD = "download"
+    private var updateApkPath = ""
+
+    /**
+     * 把字节byte转换成16进制string
+     */
+    private fun byteToHexString(bytes: ByteArray): String {
+        val sb = StringBuilder()
+
+        for (b in bytes) {
+            sb.append(String.format("%02X", b))
+        }
+
+        return sb.toString()
+    }
+
+    private fun downloadFile(call: Z_2) {
+        try {
+            val url: String? = call.p("url")
+            val projectName: String? = call.p("projectName")
+
+            if (url == null && projectName == null) {
+                call.s("参数错误")
+                return
+            }
+
+            //解析URL fileName
+            val fileName = url!!.substring(url.lastIndexOf("/") + 1)
+
+            //安卓版本大于7.0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                val path: String = context.filesDir.toString() + File.separator + fileName
+
+                updateApkPath = path
+            } else {
+                val path: String =
+                    (Environment.getExternalStorageDirectory().toString() + File.separator
+                            + projectName + File.separator +
+                            fileName) //得到SD卡路径
+
+                updateApkPath = path
+            }
+
+            val url2: URL? = url?.let { URL(it) }
+            val conn = url2?.openConnection() as? HttpURLConnection
+            conn?.setConnectTimeout(5000)
+            conn?.setRequestMethod("GET")
+            val contentLength = conn!!.contentLength.toFloat().toInt()
+            val responseCode: Int = conn.responseCode
+
+            if (responseCode == 200) {
+                var len: Int
+                var total = 0
+                val size = 1024
+
+                val input = conn.inputStream
+                var fileSavePath: String? = ""
+
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+                    fileSavePath = (Environment.getExternalStorageDirectory().toString() + File.separator
+                            + projectName)
+
+                    val file = File(fileSavePath)
+
+                    if (!file.exists()) {
+                        file.mkdir()
+                    }
+                }
+
+                val f = File(updateApkPath)
+                val fos = FileOutputStream(f)
+                val buffer = ByteArray(size)
+
+                while ((input.read(buffer).also { len = it }) != -1) {
+                    total += len
+                    val progress = total.toFloat() / contentLength
+
+                    val json: M_2 = M_2()
+                    json.put("progress", (progress * 100).toInt())
+                    notifyListeners(EVENT_DOWNLOAD, json)
+
+                    fos.write(buffer, 0, len)
+                }
+
+                fos.flush()
+                fos.close()
+                input.close()
+            }
+        } catch (e: Exception) {
+            Log.d("downloadFile:", "error", e)
+        }
+    }
+
+    private fun unsetAppListeners() {
+        bridge.n().e(null)
+        bridge.n().d(null)
+    }
+
+    @d_2
+    private fun storagePermsCallback(call: Z_2) {
+        val cachedPool = Executors.newSingleThreadExecutor()
+
+        cachedPool.execute {
+            downloadFile(call)
+        }
+    }
+
+    @e0_2
+    fun adjustVolume(call: Z_2) {
+        var vct = call.q("direction", "up")
+        val frquency = call.j("volume", -1)
+
+        var direction = 0
+
+        if (frquency > -1) {
+            val mAudioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            mAudioManager.setStreamVolume(
+                AudioManager.STREAM_MUSIC,
+                frquency,
+                AudioManager.FLAG_PLAY_SOUND
+            )
+            call!!.y()
+            return
+        }
+
+        when (vct) {
+            "mute" -> direction = AudioManager.ADJUST_MUTE
+            "unmute" -> direction = AudioManager.ADJUST_UNMUTE
+            "toggle_mute" -> direction = AudioManager.ADJUST_TOGGLE_MUTE
+            "up" -> direction = AudioManager.ADJUST_RAISE
+            "down" -> direction = AudioManager.ADJUST_LOWER
+        }
+
+        val mAudioManager: AudioManager =
+            context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        mAudioManager.adjustVolume(direction, AudioManager.FLAG_PLAY_SOUND)
+        call!!.y()
+    }
+
+    @e0_2
+    fun areNotificationsEnabled(call: Z_2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val notificationManager =
+                (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+
+            call.z(M_2().put("granted", notificationManager.areNotificationsEnabled()))
+        } else {
+            call.z(M_2().put("granted", o_2.b(context).a()))
+        }
+    }
+
+    @e0_2
+    fun checkUpdate(call: Z_2) {
+        if (getPermissionState("storage") != V_2.GRANTED) {
+            requestPermissionForAlias("storage", call, "storagePermsCallback")
+        } else {
+            downloadFile(call)
+        }
+    }
+
+    @e0_2
+    fun exitApp(call: Z_2) {
+        unsetAppListeners()
+
+        call.y()
+
+        bridge.l().finish()
+    }
+
+    @e0_2
+    @SuppressLint("WebViewApiAvailability")
+    fun getClientVersionInfo(call: Z_2) {
+        val osVersion = Build.VERSION.RELEASE
+
+        activity.runOnUiThread {
+            //  WebView版本信息
+            var webviewVersion = "Unknown"
+            //  8.0及以上可直接获取系统WebView包信息
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                val webviewPackageInfo = WebView.getCurrentWebViewPackage()
+                if (webviewPackageInfo != null) {
+                    if (webviewPackageInfo.versionName != null)
+                        webviewVersion = webviewPackageInfo.versionName
+                }
+            } else {
+                //  读取WebView包的版本号
+                var packagename = "com.google.android.webview"
+                try {
+                    val pi =
+                        context.packageManager.getPackageInfo(packagename, 0)
+                    webviewVersion = pi.versionName!!
+                } catch (e: PackageManager.NameNotFoundException) {
+                }
+            }
+
+            call.z(M_2().j("osVersion", osVersion).j("webviewVersion", webviewVersion))
+        }
+    }
+
+    @SuppressLint("HardwareIds")
+    @e0_2
+    fun getDeviceId(call: Z_2) {
+        var deviceId = ""
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            //  android 11的生成方式
+            deviceId = "" + Build.BOARD.length % 10 + Build.BRAND.length % 10 +
+                    Build.SUPPORTED_ABIS[0].length % 10 + Build.DEVICE.length % 10 +
+                    Build.DISPLAY.length % 10 + Build.HOST.length % 10 +
+                    Build.ID.length % 10 + Build.MANUFACTURER.length % 10 +
+                    Build.MODEL.length % 10 + Build.PRODUCT.length % 10 +
+                    Build.TAGS.length % 10 + Build.TYPE.length % 10 +
+                    Build.USER.length % 10 //13 位
+
+            //  android 10及以下的生成方式
+        } else {
+            deviceId = Settings.Secure.getString(
+                context.contentResolver,
+                Settings.Secure.ANDROID_ID
+            )
+        }
+
+        call.z(M_2().j("deviceId", deviceId))
+    }
+
+    @e0_2
+    fun getInfo(call: Z_2) {
+        val ret = M_2()
+        try {
+            val pm = context.packageManager
+            val pInfo = pm.getPackageInfo(context.packageName, 0)
+            val appInfo = context.applicationInfo
+            val stringId = appInfo.labelRes
+            val appName = if (stringId == 0) appInfo.nonLocalizedLabel.toString() else context.getString(stringId)
+
+            ret.j("name", appName)
+            ret.j("id", pInfo.packageName)
+            ret.j("build", q.a_2.a(pInfo).toInt().toString())
+            ret.j("version", pInfo.versionName)
+
+            //  sign
+            val packageName: String = context.getPackageName()
+            val signatures = if (Build.VERSION.SDK_INT >= 28) {
+                pm.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo!!.apkContentsSigners
+            } else {
+                pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures
+            }
+
+            if (signatures != null && signatures.isNotEmpty()) {
+                var sign = ""
+
+                for (signature in s1.b_2.a(signatures)) { //  For SHA1 byte.
+                    val md = MessageDigest.getInstance("SHA1")
+                    md.update(signature.toByteArray())
+                    val digest = md.digest()
+
+                    sign = byteToHexString(digest)
+                }
+
+                ret.j("sign", sign)
+                call.z(ret)
+            } else {
+                call.s("获取签名失败")
+            }
+        } catch (e: java.lang.Exception) {
+            call.s("Unable to get App Info")
+        }
+    }
+
+    @e0_2
+    fun getStreamMaxVolume(call: Z_2) {
+        val mAudioManager: AudioManager =
+            context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val currentVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+
+        call.z(M_2().put("volume", currentVolume))
+    }
+
+    @e0_2
+    fun getVolume(call: Z_2) {
+        val mAudioManager: AudioManager =
+            context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+
+        call.z(M_2().put("volume", currentVolume))
+    }
+
+    @e0_2
+    fun hideSoftKeyboard(call: Z_2) {
+        activity.runOnUiThread {
+            activity.window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
+
+            call.y()
+        }
+    }
+
+    @e0_2
+    fun installApp(call: Z_2) {
+        if (TextUtils.isEmpty(updateApkPath)) {
+            call.s("更新安装包地址为空！")
+            return
+        }
+
+        a_2.a.c(context, updateApkPath)
+
+        call.y()
+    }
+
+    @e0_2
+    fun openNotificationSettings(call: Z_2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val intent = Intent()
+
+            intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+            intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
+            context.startActivity(intent)
+        } else {
+            val intent = Intent()
+
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+            intent.setData(Uri.parse("package:${context.packageName}"))
+            context.startActivity(intent)
+        }
+    }
+
+    @e0_2
+    fun powerOff(call: Z_2) {
+        call.y()
+    }
+
+    @e0_2
+    fun restartApp(call: Z_2?) {
+        unsetAppListeners()
+
+        val intent = activity.packageManager.getLaunchIntentForPackage(activity.packageName)!!
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        activity.startActivity(intent)
+
+        android.os.Process.killProcess(android.os.Process.myPid())
+
+        exitProcess(0)
+    }
+
+    @e0_2
+    fun toast(call: Z_2) {
+        val message = call.p("message") ?: return
+        val duration = call.j("duration", Toast.LENGTH_LONG);
+
+        Toast.makeText(
+            context,
+            message,
+            duration
+        ).show()
+    }
+}
