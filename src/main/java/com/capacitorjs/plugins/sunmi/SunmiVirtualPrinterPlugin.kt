@@ -6,23 +6,23 @@ import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.util.Log
 
-import com.getcapacitor.J_2
-import com.getcapacitor.M_2
-import com.getcapacitor.Y_2
-import com.getcapacitor.Z_2
-import com.getcapacitor.e0_2
+import com.getcapacitor.JSArray
+import com.getcapacitor.JSObject
+import com.getcapacitor.Plugin
+import com.getcapacitor.PluginCall
+import com.getcapacitor.PluginMethod
 
 import java.util.UUID
 
-import v0.b_2
+import com.getcapacitor.annotation.CapacitorPlugin
 
-@b_2(
+@CapacitorPlugin(
         name = "SunmiVirtualPrinter",
 )
-class SunmiVirtualPrinterPlugin : Y_2() {
+class SunmiVirtualPrinterPlugin : Plugin() {
     private var socket: BluetoothSocket? = null
 
-    private fun toByteArray(array: J_2): ByteArray {
+    private fun toByteArray(array: JSArray): ByteArray {
         val bytes = ByteArray(array.length())
         for (i in 0 until array.length()) {
             bytes[i] = array.getInt(i).toByte()
@@ -30,14 +30,14 @@ class SunmiVirtualPrinterPlugin : Y_2() {
         return bytes
     }
 
-    @e0_2
-    fun connect(call: Z_2) {
+    @PluginMethod
+    fun connect(call: PluginCall) {
         socket?.let {
-            call.z(M_2().put("success", true))
+            call.resolve(JSObject().put("success", true))
             return
         }
 
-        val serviceUUID = call.p("serviceUUID")
+        val serviceUUID = call.getString("serviceUUID")
         val bluetoothManager =
             context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         val bluetoothAdapter = bluetoothManager.adapter
@@ -47,14 +47,14 @@ class SunmiVirtualPrinterPlugin : Y_2() {
 
         var device: android.bluetooth.BluetoothDevice? = null
         for (d in devices) {
-            if (d?.address == call.p("deviceId")) {
+            if (d?.address == call.getString("deviceId")) {
                 device = d
                 break
             }
         }
         if (device == null) {
             Log.i("SunmiVirtualPrinterPlugin", "device not found")
-            call.z(M_2().put("success", false))
+            call.resolve(JSObject().put("success", false))
             return
         }
         Log.i("SunmiVirtualPrinterPlugin", "device found, device: $device")
@@ -62,29 +62,29 @@ class SunmiVirtualPrinterPlugin : Y_2() {
         socket = device.createRfcommSocketToServiceRecord(UUID.fromString(serviceUUID))
         socket?.connect()
         Log.i("SunmiVirtualPrinterPlugin", "connect success")
-        call.z(M_2().put("success", true))
+        call.resolve(JSObject().put("success", true))
     }
 
-    @e0_2
-    fun disconnect(call: Z_2) {
+    @PluginMethod
+    fun disconnect(call: PluginCall) {
         socket?.close()
         socket = null
 
-        call.y()
+        call.resolve()
     }
 
-    @e0_2
-    fun print(call: Z_2) {
+    @PluginMethod
+    fun print(call: PluginCall) {
         if (socket == null) {
             Log.i("SunmiVirtualPrinterPlugin", "socket is null")
-            call.z(M_2().put("success", false))
+            call.resolve(JSObject().put("success", false))
             return
         }
 
-        val array = call.c("data", J_2())
+        val array = call.getArray("data", JSArray())
         if (array.length() == 0) {
             Log.i("SunmiVirtualPrinterPlugin", "data is null")
-            call.z(M_2().put("success", false))
+            call.resolve(JSObject().put("success", false))
             return
         }
 
@@ -97,10 +97,10 @@ class SunmiVirtualPrinterPlugin : Y_2() {
             outputStream?.write(data, 0, data.size)
             outputStream?.flush()
 
-            call.z(M_2().put("success", true))
+            call.resolve(JSObject().put("success", true))
         } catch (e: Exception) {
             Log.i("SunmiVirtualPrinterPlugin", "print error: $e")
-            call.z(M_2().put("success", false))
+            call.resolve(JSObject().put("success", false))
             return
         }
     }

@@ -1,5 +1,6 @@
 package com.capacitorjs.plugins.tools
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.app.NotificationManager
 import android.content.Context
@@ -16,11 +17,11 @@ import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.Toast
 
-import com.getcapacitor.M_2
-import com.getcapacitor.V_2
-import com.getcapacitor.Y_2
-import com.getcapacitor.Z_2
-import com.getcapacitor.e0_2
+import com.getcapacitor.JSObject
+import com.getcapacitor.PermissionState
+import com.getcapacitor.Plugin
+import com.getcapacitor.PluginCall
+import com.getcapacitor.PluginMethod
 
 import java.io.File
 import java.io.FileOutputStream
@@ -31,15 +32,17 @@ import java.util.concurrent.Executors
 
 import kotlin.system.exitProcess
 
-import p.o_2
+import androidx.core.app.NotificationManagerCompat
 
-import v0.b_2
-import v0.d_2
+import com.getcapacitor.annotation.CapacitorPlugin
+import com.getcapacitor.annotation.Permission
+import com.getcapacitor.annotation.PermissionCallback
 
-@b_2(
-    name = "Tools"
+@CapacitorPlugin(
+    name = "Tools",
+    permissions = [Permission(strings = [Manifest.permission.WRITE_EXTERNAL_STORAGE], alias = "storage")]
 )
-class ToolsPlugin : Y_2() {
+class ToolsPlugin : Plugin() {
     private val EVENT_DOWNLOAD = "download"
     private var updateApkPath = ""
 
@@ -56,13 +59,13 @@ class ToolsPlugin : Y_2() {
         return sb.toString()
     }
 
-    private fun downloadFile(call: Z_2) {
+    private fun downloadFile(call: PluginCall) {
         try {
-            val url: String? = call.p("url")
-            val projectName: String? = call.p("projectName")
+            val url: String? = call.getString("url")
+            val projectName: String? = call.getString("projectName")
 
             if (url == null && projectName == null) {
-                call.s("参数错误")
+                call.reject("参数错误")
                 return
             }
 
@@ -117,7 +120,7 @@ class ToolsPlugin : Y_2() {
                     total += len
                     val progress = total.toFloat() / contentLength
 
-                    val json: M_2 = M_2()
+                    val json: JSObject = JSObject()
                     json.put("progress", (progress * 100).toInt())
                     notifyListeners(EVENT_DOWNLOAD, json)
 
@@ -134,12 +137,12 @@ class ToolsPlugin : Y_2() {
     }
 
     private fun unsetAppListeners() {
-        bridge.n().e(null)
-        bridge.n().d(null)
+        bridge.app.setStatusChangeListener(null)
+        bridge.app.setAppRestoredListener(null)
     }
 
-    @d_2
-    private fun storagePermsCallback(call: Z_2) {
+    @PermissionCallback
+    private fun storagePermsCallback(call: PluginCall) {
         val cachedPool = Executors.newSingleThreadExecutor()
 
         cachedPool.execute {
@@ -147,10 +150,10 @@ class ToolsPlugin : Y_2() {
         }
     }
 
-    @e0_2
-    fun adjustVolume(call: Z_2) {
-        var vct = call.q("direction", "up")
-        val frquency = call.j("volume", -1)
+    @PluginMethod
+    fun adjustVolume(call: PluginCall) {
+        var vct = call.getString("direction", "up")
+        val frquency = call.getInt("volume", -1)
 
         var direction = 0
 
@@ -161,7 +164,7 @@ class ToolsPlugin : Y_2() {
                 frquency,
                 AudioManager.FLAG_PLAY_SOUND
             )
-            call!!.y()
+            call!!.resolve()
             return
         }
 
@@ -176,42 +179,42 @@ class ToolsPlugin : Y_2() {
         val mAudioManager: AudioManager =
             context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         mAudioManager.adjustVolume(direction, AudioManager.FLAG_PLAY_SOUND)
-        call!!.y()
+        call!!.resolve()
     }
 
-    @e0_2
-    fun areNotificationsEnabled(call: Z_2) {
+    @PluginMethod
+    fun areNotificationsEnabled(call: PluginCall) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationManager =
                 (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
-            call.z(M_2().put("granted", notificationManager.areNotificationsEnabled()))
+            call.resolve(JSObject().put("granted", notificationManager.areNotificationsEnabled()))
         } else {
-            call.z(M_2().put("granted", o_2.b(context).a()))
+            call.resolve(JSObject().put("granted", NotificationManagerCompat.from(context).areNotificationsEnabled()))
         }
     }
 
-    @e0_2
-    fun checkUpdate(call: Z_2) {
-        if (getPermissionState("storage") != V_2.GRANTED) {
+    @PluginMethod
+    fun checkUpdate(call: PluginCall) {
+        if (getPermissionState("storage") != PermissionState.GRANTED) {
             requestPermissionForAlias("storage", call, "storagePermsCallback")
         } else {
             downloadFile(call)
         }
     }
 
-    @e0_2
-    fun exitApp(call: Z_2) {
+    @PluginMethod
+    fun exitApp(call: PluginCall) {
         unsetAppListeners()
 
-        call.y()
+        call.resolve()
 
-        bridge.l().finish()
+        bridge.activity.finish()
     }
 
-    @e0_2
+    @PluginMethod
     @SuppressLint("WebViewApiAvailability")
-    fun getClientVersionInfo(call: Z_2) {
+    fun getClientVersionInfo(call: PluginCall) {
         val osVersion = Build.VERSION.RELEASE
 
         activity.runOnUiThread {
@@ -235,13 +238,13 @@ class ToolsPlugin : Y_2() {
                 }
             }
 
-            call.z(M_2().j("osVersion", osVersion).j("webviewVersion", webviewVersion))
+            call.resolve(JSObject().put("osVersion", osVersion).put("webviewVersion", webviewVersion))
         }
     }
 
     @SuppressLint("HardwareIds")
-    @e0_2
-    fun getDeviceId(call: Z_2) {
+    @PluginMethod
+    fun getDeviceId(call: PluginCall) {
         var deviceId = ""
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             //  android 11的生成方式
@@ -261,12 +264,12 @@ class ToolsPlugin : Y_2() {
             )
         }
 
-        call.z(M_2().j("deviceId", deviceId))
+        call.resolve(JSObject().put("deviceId", deviceId))
     }
 
-    @e0_2
-    fun getInfo(call: Z_2) {
-        val ret = M_2()
+    @PluginMethod
+    fun getInfo(call: PluginCall) {
+        val ret = JSObject()
         try {
             val pm = context.packageManager
             val pInfo = pm.getPackageInfo(context.packageName, 0)
@@ -274,10 +277,10 @@ class ToolsPlugin : Y_2() {
             val stringId = appInfo.labelRes
             val appName = if (stringId == 0) appInfo.nonLocalizedLabel.toString() else context.getString(stringId)
 
-            ret.j("name", appName)
-            ret.j("id", pInfo.packageName)
-            ret.j("build", q.a_2.a(pInfo).toInt().toString())
-            ret.j("version", pInfo.versionName)
+            ret.put("name", appName)
+            ret.put("id", pInfo.packageName)
+            ret.put("build", androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(pInfo).toInt().toString())
+            ret.put("version", pInfo.versionName)
 
             //  sign
             val packageName: String = context.getPackageName()
@@ -290,7 +293,7 @@ class ToolsPlugin : Y_2() {
             if (signatures != null && signatures.isNotEmpty()) {
                 var sign = ""
 
-                for (signature in s1.b_2.a(signatures)) { //  For SHA1 byte.
+                for (signature in signatures) { //  For SHA1 byte.
                     val md = MessageDigest.getInstance("SHA1")
                     md.update(signature.toByteArray())
                     val digest = md.digest()
@@ -298,57 +301,57 @@ class ToolsPlugin : Y_2() {
                     sign = byteToHexString(digest)
                 }
 
-                ret.j("sign", sign)
-                call.z(ret)
+                ret.put("sign", sign)
+                call.resolve(ret)
             } else {
-                call.s("获取签名失败")
+                call.reject("获取签名失败")
             }
         } catch (e: java.lang.Exception) {
-            call.s("Unable to get App Info")
+            call.reject("Unable to get App Info")
         }
     }
 
-    @e0_2
-    fun getStreamMaxVolume(call: Z_2) {
+    @PluginMethod
+    fun getStreamMaxVolume(call: PluginCall) {
         val mAudioManager: AudioManager =
             context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val currentVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
 
-        call.z(M_2().put("volume", currentVolume))
+        call.resolve(JSObject().put("volume", currentVolume))
     }
 
-    @e0_2
-    fun getVolume(call: Z_2) {
+    @PluginMethod
+    fun getVolume(call: PluginCall) {
         val mAudioManager: AudioManager =
             context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
 
-        call.z(M_2().put("volume", currentVolume))
+        call.resolve(JSObject().put("volume", currentVolume))
     }
 
-    @e0_2
-    fun hideSoftKeyboard(call: Z_2) {
+    @PluginMethod
+    fun hideSoftKeyboard(call: PluginCall) {
         activity.runOnUiThread {
             activity.window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
 
-            call.y()
+            call.resolve()
         }
     }
 
-    @e0_2
-    fun installApp(call: Z_2) {
+    @PluginMethod
+    fun installApp(call: PluginCall) {
         if (TextUtils.isEmpty(updateApkPath)) {
-            call.s("更新安装包地址为空！")
+            call.reject("更新安装包地址为空！")
             return
         }
 
-        a_2.a.c(context, updateApkPath)
+        ApkInstaller.install(context, updateApkPath)
 
-        call.y()
+        call.resolve()
     }
 
-    @e0_2
-    fun openNotificationSettings(call: Z_2) {
+    @PluginMethod
+    fun openNotificationSettings(call: PluginCall) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val intent = Intent()
 
@@ -364,13 +367,13 @@ class ToolsPlugin : Y_2() {
         }
     }
 
-    @e0_2
-    fun powerOff(call: Z_2) {
-        call.y()
+    @PluginMethod
+    fun powerOff(call: PluginCall) {
+        call.resolve()
     }
 
-    @e0_2
-    fun restartApp(call: Z_2?) {
+    @PluginMethod
+    fun restartApp(call: PluginCall?) {
         unsetAppListeners()
 
         val intent = activity.packageManager.getLaunchIntentForPackage(activity.packageName)!!
@@ -382,10 +385,10 @@ class ToolsPlugin : Y_2() {
         exitProcess(0)
     }
 
-    @e0_2
-    fun toast(call: Z_2) {
-        val message = call.p("message") ?: return
-        val duration = call.j("duration", Toast.LENGTH_LONG);
+    @PluginMethod
+    fun toast(call: PluginCall) {
+        val message = call.getString("message") ?: return
+        val duration = call.getInt("duration", Toast.LENGTH_LONG);
 
         Toast.makeText(
             context,
