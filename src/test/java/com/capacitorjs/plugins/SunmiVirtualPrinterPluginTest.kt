@@ -14,7 +14,7 @@ import java.util.UUID
 class SunmiVirtualPrinterPluginTest : BridgeHost("SunmiVirtualPrinter") {
     private val address = "00:11:22:33:AA:BB"
     private val serviceUUID = "00001101-0000-1000-8000-00805F9B34FB"
-    private val adapter get() = activity.getSystemService(BluetoothManager::class.java).adapter
+    private val adapter get() = activity.getSystemService(BluetoothManager::class.java)!!.adapter
     private val failed = """"data":{"success":false}"""
 
     @Before

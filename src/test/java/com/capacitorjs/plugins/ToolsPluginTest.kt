@@ -49,7 +49,7 @@ class ToolsPluginTest : BridgeHost("Tools") {
         start()
     }
     private val update = """{"url":"http://127.0.0.1:${server.address.port}/update.apk","projectName":"app"}"""
-    private val audio get() = activity.getSystemService(AudioManager::class.java)
+    private val audio get() = activity.getSystemService(AudioManager::class.java)!!
     private val music get() = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
 
     @After
