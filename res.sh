@@ -1,7 +1,5 @@
 #!/bin/sh
-# Unpacks the AARs copied by maven-dependency-plugin into target/aar, puts their classes on the class path
-# (target/classes), compiles the project's, Capacitor's and the AARs' resources with Debian's aapt into target/resources.ap_
-# plus R.java for every package, and writes Robolectric's com/android/tools/test_config.properties.
+# Unpacks the AARs into target/classes, compiles all resources with Debian's aapt (resources.ap_, R.java) for Robolectric.
 set -e
 command -v aapt >/dev/null || { echo 'res.sh: needs Debian aapt: apt-get install aapt android-framework-res' >&2; exit 1; }
 T=$PWD/target CAP=node_modules/@capacitor/android/capacitor/src/main PKG=com.example.app

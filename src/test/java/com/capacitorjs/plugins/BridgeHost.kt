@@ -3,6 +3,8 @@ package com.capacitorjs.plugins
 import android.content.pm.PackageInfo
 import android.os.Bundle
 import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
 import com.capacitorjs.plugins.sunmi.SunmiVirtualPrinterPlugin
 import com.capacitorjs.plugins.tools.ToolsPlugin
 import com.getcapacitor.BridgeActivity
@@ -12,6 +14,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -27,9 +31,19 @@ class TestBridgeActivity : BridgeActivity() {
     }
 }
 
+/** Keeps every script handed to the WebView, not just the last (robolectric.properties). */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    val scripts = mutableListOf<String>()
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) = super.evaluateJavascript(script.also { scripts += it }, callback)
+}
+
 /** Starts the host, and calls plugins as the page's JavaScript does, through window.androidBridge. */
 abstract class BridgeHost(private val pluginId: String) {
     lateinit var activity: TestBridgeActivity
+    private val webView get() = shadowOf(activity.bridge.webView) as RecordingWebView
 
     @Before
     fun startApp() {
@@ -39,12 +53,13 @@ abstract class BridgeHost(private val pluginId: String) {
     }
 
     fun send(method: String, options: String = "{}", callbackId: String = "42") {
-        val androidBridge = shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
+        val androidBridge = webView.getJavascriptInterface("androidBridge") as MessageHandler
         androidBridge.postMessage("""{"callbackId":"$callbackId","pluginId":"$pluginId","methodName":"$method","options":$options,"type":"message"}""")
     }
 
-    /** Sends the call, waits for Capacitor's plugin thread, then for the main looper; returns the last JS handed to the WebView. */
+    /** Sends the call, waits for Capacitor's plugin thread, then for the main looper; returns the JS handed to the WebView since the call. */
     fun call(method: String, options: String = "{}"): String {
+        webView.scripts.clear()
         send(method, options)
         val done = CountDownLatch(1)
         activity.bridge.execute { done.countDown() }
@@ -57,6 +72,6 @@ abstract class BridgeHost(private val pluginId: String) {
 
     fun evaluated(): String {
         shadowOf(Looper.getMainLooper()).idle()
-        return shadowOf(activity.bridge.webView).lastEvaluatedJavascript ?: ""
+        return webView.scripts.joinToString("\n")
     }
 }

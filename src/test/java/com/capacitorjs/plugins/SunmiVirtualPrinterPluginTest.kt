@@ -37,7 +37,11 @@ class SunmiVirtualPrinterPluginTest : BridgeHost("SunmiVirtualPrinter") {
     }
 
     @Test
-    fun connectToAnUnbondedAddressFails() {
+    fun connectToAnUnbondedOrUnreachablePrinterFails() {
         expect(failed, "connect", """{"deviceId":"00:11:22:33:AA:CC","serviceUUID":"$serviceUUID"}""")
+        // printer off: the socket fails to connect, and is not kept
+        adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(UUID.fromString(serviceUUID)).close()
+        expect(failed, "connect", """{"deviceId":"$address","serviceUUID":"$serviceUUID"}""")
+        expect(failed, "print", """{"data":[27,64]}""")
     }
 }

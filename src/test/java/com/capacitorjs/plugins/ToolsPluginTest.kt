@@ -43,6 +43,7 @@ class MusicAudioManager : ShadowAudioManager() {
 @Config(shadows = [MusicAudioManager::class])
 class ToolsPluginTest : BridgeHost("Tools") {
     private val resolved = """"success":true"""
+    private val checkUpdated = """"methodName":"checkUpdate","success":true"""
     private val apk = Random(1).nextBytes(5000)
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/update.apk") { it.sendResponseHeaders(200, apk.size.toLong()); it.responseBody.use { out -> out.write(apk) } }
@@ -55,9 +56,9 @@ class ToolsPluginTest : BridgeHost("Tools") {
     @After
     fun stopServer() = server.stop(0)
 
-    /** The `download` listener (callbackId 7) heard 100% last, and the file holds what the server sent. */
+    /** The `download` listener (callbackId 7) heard 100%, checkUpdate resolved, and the file holds what the server sent. */
     private fun assertDownloaded(js: String) {
-        assertTrue(js, js.contains(""""callbackId":"7"""") && js.contains(""""data":{"progress":100}"""))
+        assertTrue(js, js.contains(""""callbackId":"7"""") && js.contains(""""data":{"progress":100}""") && js.contains(checkUpdated))
         assertArrayEquals(apk, File(activity.filesDir, "update.apk").readBytes())
     }
 
@@ -86,7 +87,7 @@ class ToolsPluginTest : BridgeHost("Tools") {
 
     @Test
     fun openNotificationSettings() {
-        call("openNotificationSettings")
+        expect(resolved, "openNotificationSettings")
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, intent.action)
         assertEquals(activity.packageName, intent.getStringExtra(Settings.EXTRA_APP_PACKAGE))
@@ -102,7 +103,7 @@ class ToolsPluginTest : BridgeHost("Tools") {
         shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         val until = System.currentTimeMillis() + 10_000
-        while (!evaluated().contains(""""progress":100""") && System.currentTimeMillis() < until) Thread.sleep(20)
+        while (!evaluated().contains(checkUpdated) && System.currentTimeMillis() < until) Thread.sleep(20)
         assertDownloaded(evaluated())
     }
 
@@ -120,6 +121,9 @@ class ToolsPluginTest : BridgeHost("Tools") {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION, intent.flags)
         assertEquals("${activity.packageName}.fileprovider", intent.data!!.authority)
         assertArrayEquals(apk, activity.contentResolver.openInputStream(intent.data!!)!!.readBytes())
+
+        expect(""""error":{"message":"下载失败"}""", "checkUpdate", update.replace("update.apk", "missing.apk"))
+        expect(""""error":{"message":"更新安装包地址为空！"}""", "installApp")
     }
 
     @Test
@@ -150,9 +154,9 @@ class ToolsPluginTest : BridgeHost("Tools") {
 
     @Test
     fun toastShowsTheMessageOnlyWhenGiven() {
-        call("toast")
+        expect(resolved, "toast")
         assertEquals(0, ShadowToast.shownToastCount())
-        call("toast", """{"message":"hello","duration":0}""")
+        expect(resolved, "toast", """{"message":"hello","duration":0}""")
         assertEquals("hello", ShadowToast.getTextOfLatestToast())
         assertEquals(0, ShadowToast.getLatestToast().duration)
     }

@@ -60,7 +60,15 @@ class SunmiVirtualPrinterPlugin : Plugin() {
         Log.i("SunmiVirtualPrinterPlugin", "device found, device: $device")
 
         socket = device.createRfcommSocketToServiceRecord(UUID.fromString(serviceUUID))
-        socket?.connect()
+        try {
+            socket?.connect()
+        } catch (e: Exception) {
+            Log.i("SunmiVirtualPrinterPlugin", "connect error: $e")
+            socket?.close()
+            socket = null
+            call.resolve(JSObject().put("success", false))
+            return
+        }
         Log.i("SunmiVirtualPrinterPlugin", "connect success")
         call.resolve(JSObject().put("success", true))
     }

@@ -25,6 +25,7 @@ import com.getcapacitor.PluginMethod
 
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
@@ -130,9 +131,14 @@ class ToolsPlugin : Plugin() {
                 fos.flush()
                 fos.close()
                 input.close()
+                call.resolve()
+            } else {
+                throw IOException("HTTP $responseCode")
             }
         } catch (e: Exception) {
             Log.d("downloadFile:", "error", e)
+            updateApkPath = ""
+            call.reject("下载失败", e)
         }
     }
 
@@ -148,6 +154,7 @@ class ToolsPlugin : Plugin() {
         cachedPool.execute {
             downloadFile(call)
         }
+        cachedPool.shutdown()
     }
 
     @PluginMethod
@@ -365,6 +372,8 @@ class ToolsPlugin : Plugin() {
             intent.setData(Uri.parse("package:${context.packageName}"))
             context.startActivity(intent)
         }
+
+        call.resolve()
     }
 
     @PluginMethod
@@ -387,7 +396,7 @@ class ToolsPlugin : Plugin() {
 
     @PluginMethod
     fun toast(call: PluginCall) {
-        val message = call.getString("message") ?: return
+        val message = call.getString("message") ?: return call.resolve()
         val duration = call.getInt("duration", Toast.LENGTH_LONG);
 
         Toast.makeText(
@@ -395,5 +404,7 @@ class ToolsPlugin : Plugin() {
             message,
             duration
         ).show()
+
+        call.resolve()
     }
 }
