@@ -149,33 +149,33 @@ class ToolsPlugin : Plugin() {
 
     @PermissionCallback
     private fun storagePermsCallback(call: PluginCall) {
-        val cachedPool = Executors.newSingleThreadExecutor()
+        val executor = Executors.newSingleThreadExecutor()
 
-        cachedPool.execute {
+        executor.execute {
             downloadFile(call)
         }
-        cachedPool.shutdown()
+        executor.shutdown()
     }
 
     @PluginMethod
     fun adjustVolume(call: PluginCall) {
-        var vct = call.getString("direction", "up")
-        val frquency = call.getInt("volume", -1)
+        var directionName = call.getString("direction", "up")
+        val volume = call.getInt("volume", -1)
 
         var direction = 0
 
-        if (frquency > -1) {
-            val mAudioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-            mAudioManager.setStreamVolume(
+        if (volume > -1) {
+            val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            audioManager.setStreamVolume(
                 AudioManager.STREAM_MUSIC,
-                frquency,
+                volume,
                 AudioManager.FLAG_PLAY_SOUND
             )
             call!!.resolve()
             return
         }
 
-        when (vct) {
+        when (directionName) {
             "mute" -> direction = AudioManager.ADJUST_MUTE
             "unmute" -> direction = AudioManager.ADJUST_UNMUTE
             "toggle_mute" -> direction = AudioManager.ADJUST_TOGGLE_MUTE
@@ -183,9 +183,9 @@ class ToolsPlugin : Plugin() {
             "down" -> direction = AudioManager.ADJUST_LOWER
         }
 
-        val mAudioManager: AudioManager =
+        val audioManager: AudioManager =
             context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        mAudioManager.adjustVolume(direction, AudioManager.FLAG_PLAY_SOUND)
+        audioManager.adjustVolume(direction, AudioManager.FLAG_PLAY_SOUND)
         call!!.resolve()
     }
 
@@ -320,18 +320,18 @@ class ToolsPlugin : Plugin() {
 
     @PluginMethod
     fun getStreamMaxVolume(call: PluginCall) {
-        val mAudioManager: AudioManager =
+        val audioManager: AudioManager =
             context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        val currentVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+        val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
 
-        call.resolve(JSObject().put("volume", currentVolume))
+        call.resolve(JSObject().put("volume", maxVolume))
     }
 
     @PluginMethod
     fun getVolume(call: PluginCall) {
-        val mAudioManager: AudioManager =
+        val audioManager: AudioManager =
             context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        val currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+        val currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
 
         call.resolve(JSObject().put("volume", currentVolume))
     }
