@@ -45,7 +45,7 @@ class SunmiVirtualPrinterPlugin : Plugin() {
         val devices = bluetoothAdapter.bondedDevices
         Log.i("SunmiVirtualPrinterPlugin", "devices: $devices")
 
-        var device: android.bluetooth.BluetoothDevice? = null
+        var device: BluetoothDevice? = null
         for (d in devices) {
             if (d?.address == call.getString("deviceId")) {
                 device = d
@@ -109,7 +109,6 @@ class SunmiVirtualPrinterPlugin : Plugin() {
         } catch (e: Exception) {
             Log.i("SunmiVirtualPrinterPlugin", "print error: $e")
             call.resolve(JSObject().put("success", false))
-            return
         }
     }
 }

@@ -34,6 +34,7 @@ import java.util.concurrent.Executors
 import kotlin.system.exitProcess
 
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.pm.PackageInfoCompat
 
 import com.getcapacitor.annotation.CapacitorPlugin
 import com.getcapacitor.annotation.Permission
@@ -87,11 +88,10 @@ class ToolsPlugin : Plugin() {
                 updateApkPath = path
             }
 
-            val url2: URL? = url?.let { URL(it) }
-            val conn = url2?.openConnection() as? HttpURLConnection
+            val conn = URL(url).openConnection() as? HttpURLConnection
             conn?.setConnectTimeout(5000)
             conn?.setRequestMethod("GET")
-            val contentLength = conn!!.contentLength.toFloat().toInt()
+            val contentLength = conn!!.contentLength
             val responseCode: Int = conn.responseCode
 
             if (responseCode == 200) {
@@ -159,7 +159,7 @@ class ToolsPlugin : Plugin() {
 
     @PluginMethod
     fun adjustVolume(call: PluginCall) {
-        var directionName = call.getString("direction", "up")
+        val directionName = call.getString("direction", "up")
         val volume = call.getInt("volume", -1)
 
         var direction = 0
@@ -171,7 +171,7 @@ class ToolsPlugin : Plugin() {
                 volume,
                 AudioManager.FLAG_PLAY_SOUND
             )
-            call!!.resolve()
+            call.resolve()
             return
         }
 
@@ -186,7 +186,7 @@ class ToolsPlugin : Plugin() {
         val audioManager: AudioManager =
             context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         audioManager.adjustVolume(direction, AudioManager.FLAG_PLAY_SOUND)
-        call!!.resolve()
+        call.resolve()
     }
 
     @PluginMethod
@@ -236,7 +236,7 @@ class ToolsPlugin : Plugin() {
                 }
             } else {
                 //  读取WebView包的版本号
-                var packagename = "com.google.android.webview"
+                val packagename = "com.google.android.webview"
                 try {
                     val pi =
                         context.packageManager.getPackageInfo(packagename, 0)
@@ -286,7 +286,7 @@ class ToolsPlugin : Plugin() {
 
             ret.put("name", appName)
             ret.put("id", pInfo.packageName)
-            ret.put("build", androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(pInfo).toInt().toString())
+            ret.put("build", PackageInfoCompat.getLongVersionCode(pInfo).toInt().toString())
             ret.put("version", pInfo.versionName)
 
             //  sign
@@ -313,7 +313,7 @@ class ToolsPlugin : Plugin() {
             } else {
                 call.reject("获取签名失败")
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             call.reject("Unable to get App Info")
         }
     }
@@ -362,7 +362,7 @@ class ToolsPlugin : Plugin() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val intent = Intent()
 
-            intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+            intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
             context.startActivity(intent)
         } else {
@@ -382,7 +382,7 @@ class ToolsPlugin : Plugin() {
     }
 
     @PluginMethod
-    fun restartApp(call: PluginCall?) {
+    fun restartApp(call: PluginCall) {
         unsetAppListeners()
 
         val intent = activity.packageManager.getLaunchIntentForPackage(activity.packageName)!!
@@ -397,7 +397,7 @@ class ToolsPlugin : Plugin() {
     @PluginMethod
     fun toast(call: PluginCall) {
         val message = call.getString("message") ?: return call.resolve()
-        val duration = call.getInt("duration", Toast.LENGTH_LONG);
+        val duration = call.getInt("duration", Toast.LENGTH_LONG)
 
         Toast.makeText(
             context,
