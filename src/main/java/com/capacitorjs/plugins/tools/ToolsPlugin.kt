@@ -94,7 +94,7 @@ class ToolsPlugin : Plugin() {
             val contentLength = conn!!.contentLength
             val responseCode: Int = conn.responseCode
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 var len: Int
                 var total = 0
                 val size = 1024
@@ -291,7 +291,7 @@ class ToolsPlugin : Plugin() {
 
             //  sign
             val packageName: String = context.getPackageName()
-            val signatures = if (Build.VERSION.SDK_INT >= 28) {
+            val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 pm.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo!!.apkContentsSigners
             } else {
                 pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures
